@@ -42,7 +42,7 @@ public class TaltaroPrinterBridge {
     private final Activity activity;
     private final WebView  webView;
     private final BluetoothAdapter btAdapter;
-    private BluetoothSocket       btSocket;
+    private volatile BluetoothSocket btSocket;
     private OutputStream          btOutputStream;
     /**
      * One background thread, so auto-reconnects never run on the UI thread and never overlap.
@@ -343,7 +343,7 @@ public class TaltaroPrinterBridge {
      * Tries SPP-UUID secure, insecure and hidden-channel methods.
      */
     @JavascriptInterface
-    public boolean connect(String address) {
+    public synchronized boolean connect(String address) {
         // Cleared on every call, so lastError() reflects only the latest attempt.
         lastError = "";
         if (!hasBluetoothPermission()) {
@@ -437,7 +437,7 @@ public class TaltaroPrinterBridge {
 
     /** Disconnects the current printer */
     @JavascriptInterface
-    public void disconnect() {
+    public synchronized void disconnect() {
         try {
             if (btOutputStream != null) btOutputStream.close();
             if (btSocket != null) btSocket.close();
@@ -456,7 +456,7 @@ public class TaltaroPrinterBridge {
      * Reconnects and retries once on failure.
      */
     @JavascriptInterface
-    public boolean printRaw(String base64Data) {
+    public synchronized boolean printRaw(String base64Data) {
         byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
         int attempt = 0;
         // At most two send attempts: the first, and one more after an IOException.
@@ -505,7 +505,8 @@ public class TaltaroPrinterBridge {
     public boolean isConnected() {
         // Reflects the socket's own state. The fields stay set after the printer drops until a
         // write fails.
-        return btSocket != null && btSocket.isConnected();
+        BluetoothSocket s = btSocket;
+        return s != null && s.isConnected();
     }
 
     /** Returns the name of the currently connected printer */
