@@ -244,8 +244,7 @@ public class TaltaroPrinterBridge {
             public void onReceive(Context ctx, Intent intent) {
                 String action = intent.getAction();
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                    BluetoothDevice d = (BluetoothDevice)
-                            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (d != null) {
                         try {
                             JSONObject o = describe(d);
@@ -311,7 +310,7 @@ public class TaltaroPrinterBridge {
         final String addr = d.getAddress();
         BroadcastReceiver r = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) {
-                BluetoothDevice dd = (BluetoothDevice) i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice dd = i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Bond broadcasts arrive for every device, so only the one being paired is
                 // considered. BONDING is ignored so the latch waits for a final state.
                 if (dd == null || !addr.equals(dd.getAddress())) return;
