@@ -215,7 +215,7 @@ public class TaltaroPrinterBridge {
 
     // Android 13 added a `flags` arg to registerReceiver.
     private void registerSys(BroadcastReceiver r, IntentFilter f) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(r, f, Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(r, f);
