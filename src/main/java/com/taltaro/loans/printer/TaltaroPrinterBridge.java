@@ -486,12 +486,9 @@ public class TaltaroPrinterBridge {
                 return true;
             } catch (IOException e) {
                 Log.e(TAG, "printRaw error: " + e.getMessage());
-                // The address is held across the cleanup so the next loop pass can reconnect to
-                // the same printer.
-                String a = connectedDeviceAddress;
+                // The address is kept, so the next loop pass can reconnect to the same printer.
                 try { if (btSocket != null) btSocket.close(); } catch (IOException ignored) {}
                 btSocket = null; btOutputStream = null;
-                connectedDeviceAddress = a;
                 lastError = "Error al enviar: " + e.getMessage();
                 attempt++;
             }
