@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -52,7 +53,7 @@ public class MainActivityTest {
         BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(printer).setName("POS-58");
         shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
-        RuntimeEnvironment.getApplication().getSharedPreferences("taltaro_prefs", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("taltaro_prefs", Activity.MODE_PRIVATE).edit()
                 .putString("taltaro_printer_addr", "00:11:22:33:44:55").commit();
 
         WebView webView = launch();
